@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import net.velrolor.nlstego.util.Util;
+import net.velrolor.nlstego.util.InOutUtils;
 
 import org.apache.commons.configuration.Configuration;
 
@@ -447,7 +447,7 @@ public final class PredictionManager {
 			result.append(stats.printModelStats());
 			// A separator goes only between models, none after the last.
 			if (it.hasNext()) {
-				result.append(Util.LINE_SEPARATOR);
+				result.append(InOutUtils.LINE_SEPARATOR);
 			}
 		}
 		return result.toString();
