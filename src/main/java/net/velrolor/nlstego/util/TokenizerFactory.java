@@ -33,9 +33,10 @@ public class TokenizerFactory {
      */
     public static TextTokenizer createAlnumTokenizer(CharSequence textToTokenize){
         // capturedText() returns the word for letter, mark and number tokens, the character for
-        // punctuation tokens, and nothing for symbol tokens.
+        // punctuation tokens, and nothing for symbol tokens. The punctuation group is group 2 of
+        // the combined pattern, so \2 repeats the same character.
         return new TextTokenizer(new String[]{"([\\p{L}\\p{M}\\p{N}]+)",
-                    "\\p{S}+", "(\\p{P})\\1*"},
+                    "\\p{S}+", "(\\p{P})\\2*"},
                     TokenizerFactory.WHITESPACE_CONTROL_OTHER,
                     textToTokenize);
     }
