@@ -173,7 +173,7 @@ public final class PredictionManager {
 		}
 		while (it.hasNext()) {
 			final FetchStats stats = it.next();
-			final int sessionId = stats.getID();
+			final int sessionId = getID();
 			final Integer id = stats.getIDInteger();
 
 			// Clear old predictions
