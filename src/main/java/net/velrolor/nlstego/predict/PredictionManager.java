@@ -478,6 +478,7 @@ public final class PredictionManager {
 	 */
 	public boolean unregisterPredictionModel(final FetchStats model) {
 		synchronized (predictionModelList) {
+			clearModelPredictions(model.getIDInteger());
 			return predictionModelList.remove(model);
 		}
 	}

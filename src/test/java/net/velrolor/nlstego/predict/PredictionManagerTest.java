@@ -76,6 +76,28 @@ public class PredictionManagerTest {
 	}
 
 	@Test
+	public void modelsSumTheirValuesUntilOneIsUnregistered() {
+		final PredictionManager manager = new PredictionManager(config);
+		final PPM first = new PPM(config, ALL);
+		final PPM second = new PPM(config, ALL);
+		manager.registerPredictionModel(first);
+		manager.registerPredictionModel(second);
+		feed(manager, "x y x");
+		final List<PredictedToken> both = manager.choosePredictions();
+		assertEquals(List.of("y", "x"), tokens(both));
+		assertEquals(2.0, both.get(0).getProbability(), 1e-9);
+		assertEquals(4.0 / 3, both.get(1).getProbability(), 1e-9);
+
+		assertTrue(manager.unregisterPredictionModel(second));
+		assertEquals(1.0, manager.choosePredictions().get(0).getProbability(), 1e-9);
+		feed(manager, "y");
+		final List<PredictedToken> after = manager.choosePredictions();
+		assertEquals(List.of("x", "y"), tokens(after));
+		assertEquals(1.0, after.get(0).getProbability(), 1e-9);
+		assertEquals(0.5, after.get(1).getProbability(), 1e-9);
+	}
+
+	@Test
 	public void unsuccessfulTokensAreNotCounted() {
 		final PredictionManager manager = new PredictionManager(config);
 		manager.registerPredictionModel(new PPM(config, ALL));
