@@ -431,12 +431,12 @@ public class TextTokenizer {
      * Length of whitespace sequence ending at last character of input.
      */
     public int trailingWhitespaceCount(String subject){
-        // The pattern is compiled anew on each call with an end anchor appended. find() returns
-        // the first position from which whitespace runs to the end; e.g. "ab  " gives 2 with the
-        // default pattern.
+        // The pattern is compiled anew on each call, grouped with an end anchor appended and with
+        // its own flags. find() returns the first position from which whitespace runs to the end;
+        // e.g. "ab  " gives 2 with the default pattern.
         Matcher endingMatcher =
-                Pattern.compile(whitespaceMatcher.pattern().pattern() +
-                "\\z").matcher(subject);
+                Pattern.compile("(?:" + whitespaceMatcher.pattern().pattern() +
+                ")\\z", whitespaceMatcher.pattern().flags()).matcher(subject);
         if (endingMatcher.find()) {
             return endingMatcher.group().length();
         } else

@@ -99,5 +99,7 @@ public class TextTokenizerTest {
         assertEquals(2, tokenizer.trailingWhitespaceCount("  ab \n"));
         assertEquals(0, tokenizer.initialWhitespaceCount("ab"));
         assertEquals(0, tokenizer.trailingWhitespaceCount("ab"));
+        TextTokenizer alternation = new TextTokenizer(new String[]{"\\w+"}, " +|-.", "");
+        assertEquals(2, alternation.trailingWhitespaceCount("a   b-\n"));
     }
 }
