@@ -82,8 +82,7 @@ final class PPMFetchStatsEntry extends FetchStatsEntry {
 
 					// Remove it from frequency map
 					frequency = oldSubentry.getAccesses();
-					final TreeSet<Integer> set = (TreeSet<Integer>) frequencyMap
-							.get(frequency);
+					final TreeSet<Integer> set = frequencyMap.get(frequency);
 					// This must run before put below, because put can change which key is first.
 					// The set is left in frequencyMap even when empty; predict passes over empty
 					// sets.
@@ -106,7 +105,7 @@ final class PPMFetchStatsEntry extends FetchStatsEntry {
 
 				// These (outdated) counters are also removed from frequencyMap
 
-				TreeSet<Integer> fMapSet = frequencyMap.get((Integer) oldFreq);
+				TreeSet<Integer> fMapSet = frequencyMap.get(oldFreq);
 				// The token moves from its old frequency set to the set for newFreq, so it sits in
 				// exactly one set.
 				fMapSet.remove(token);
@@ -168,7 +167,7 @@ final class PPMFetchStatsEntry extends FetchStatsEntry {
 			synchronized (guard) {
 				fMapKey = frequencyMap.lastKey();
 				freq = fMapKey;
-				fMapSet = (TreeSet<Integer>) frequencyMap.get(fMapKey);
+				fMapSet = frequencyMap.get(fMapKey);
 				// Every token in one set shares this probability: with freq 3 and sumOfAccesses
 				// 12, each gets 0.25.
 				probability = (double) freq / sumOfAccesses;
@@ -208,8 +207,7 @@ final class PPMFetchStatsEntry extends FetchStatsEntry {
 							// breaks before the exhausted iterator is used again.
 							freq--;
 							fMapKey = freq;
-							fMapSet = (TreeSet<Integer>) frequencyMap
-									.get(fMapKey);
+							fMapSet = frequencyMap.get(fMapKey);
 							if (fMapSet != null) {
 								it = fMapSet.iterator();
 								probability = (double) freq / sumOfAccesses;

@@ -187,7 +187,7 @@ public final class PredictionManager {
 			for (Iterator<Integer> it2 = predictions.keySet().iterator(); it2
 					.hasNext();) {
 				final Integer token = it2.next();
-				addKey(id, token, (FetchStatsResult) predictions.get(token));
+				addKey(id, token, predictions.get(token));
 			}
 		}
 		uptodatePredictions = true;
@@ -276,7 +276,7 @@ public final class PredictionManager {
 				final Integer key = it.next();
 				// removeKey edits the other helper maps, not tokenMap, so iterating its key set
 				// here is not disturbed.
-				removeKey(modelId, key, (FetchStatsResult) tokenMap.get(key));
+				removeKey(modelId, key, tokenMap.get(key));
 			}
 			predictionsByModel.remove(modelId);
 		}
@@ -356,7 +356,7 @@ public final class PredictionManager {
 			final FetchStatsResult result) {
 		// The key must already be in predictionsByKey and invertedValues, as addKey leaves it.
 		final Set<Integer> modelSet = predictionsByKey.get(key);
-		final Double value = (Double) invertedValues.get(key);
+		final Double value = invertedValues.get(key);
 		final Set<Integer> valueSet = predictionsByInvertedValue.get(value);
 		if (valueSet.size() == 1) {
 			predictionsByInvertedValue.remove(value);
@@ -443,7 +443,7 @@ public final class PredictionManager {
 	public String printModelStats() {
 		final StringBuilder result = new StringBuilder();
 		for (Iterator<FetchStats> it = getPredictionModelList(); it.hasNext();) {
-			final FetchStats stats = (FetchStats) it.next();
+			final FetchStats stats = it.next();
 			result.append(stats.printModelStats());
 			// A separator goes only between models, none after the last.
 			if (it.hasNext()) {

@@ -180,7 +180,7 @@ final class PredictionMetrics extends Metrics {
 			// accurate, accuracy is 40%.
 			if (allPre[i] > 0) {
 				// At least one prediction resp. prefetch was done
-				final double accuracy = (double) accurate[i] / (double) allPre[i];
+				final double accuracy = (double) accurate[i] / allPre[i];
 				result.append(Util.formatPercentage(accuracy) + InOutUtils.LINE_SEPARATOR);
 			} else {
 				// No predictions
@@ -192,8 +192,7 @@ final class PredictionMetrics extends Metrics {
 			// actual fetches is 20%.
 			if (allActual > 0) {
 				// At least one actual fetch
-				final double usefulness = (double) accurate[i]
-						/ (double) allActual;
+				final double usefulness = (double) accurate[i] / allActual;
 				result.append(Util.formatPercentage(usefulness) + InOutUtils.LINE_SEPARATOR);
 			} else {
 				// No actual fetches

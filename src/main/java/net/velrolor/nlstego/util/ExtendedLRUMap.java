@@ -2,6 +2,7 @@ package net.velrolor.nlstego.util;
 
 import java.util.Map;
 
+import org.apache.commons.collections.map.AbstractHashedMap;
 import org.apache.commons.collections.map.AbstractLinkedMap;
 import org.apache.commons.collections.map.LRUMap;
 
@@ -47,8 +48,7 @@ public class ExtendedLRUMap extends LRUMap {
     public Object transparentGet(Object key) {
         // looks up the entry directly instead of calling get(Object), which
         // would move the entry to the most recently used position
-        AbstractLinkedMap.LinkEntry entry =
-                (AbstractLinkedMap.LinkEntry)getEntry(key);
+        AbstractHashedMap.HashEntry entry = getEntry(key);
         // This gives null both for an absent key and for a key mapped to null.
         return entry == null ? null : entry.getValue();
     }
