@@ -387,8 +387,8 @@ public class TextTokenizer {
      * Sets sequence prepended to tokens preceded by whitespace.
      * @see #DEFAULT_NORMALIZED_WS
      */
-    public final void setNormalizedWhitespace(final String ns) {
-        this.normalizedWhitespace = ns;
+    public final void setNormalizedWhitespace(final String normalizedWhitespace) {
+        this.normalizedWhitespace = normalizedWhitespace;
     }
 
     /**
@@ -396,18 +396,21 @@ public class TextTokenizer {
      * of every found token preceded by whitespace.
      * @see #nextToken()
      * @see #setNormalizedWhitespace(java.lang.String)
-     * @param nwsp whether to prepend normalized whitespace
+     * @param normalizedWhitespacePrepended whether to prepend normalized
+     *          whitespace
      */
-    public final void setNormalizedWhitespacePrepended(final boolean nwsp) {
-        this.normalizedWhitespacePrepended = nwsp;
+    public final void setNormalizedWhitespacePrepended(
+            final boolean normalizedWhitespacePrepended) {
+        this.normalizedWhitespacePrepended = normalizedWhitespacePrepended;
     }
 
     /**
      * Sets setting for whether whitespace pattern is ensured.
      * @see #isWhitespacePatternEnsured()
      */
-    public final void setWhitespacePatternEnsured(final boolean pe) {
-        this.whitespacePatternEnsured = pe;
+    public final void setWhitespacePatternEnsured(
+            final boolean whitespacePatternEnsured) {
+        this.whitespacePatternEnsured = whitespacePatternEnsured;
     }
 
     @Override
