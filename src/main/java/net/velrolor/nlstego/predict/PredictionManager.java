@@ -247,9 +247,8 @@ public final class PredictionManager {
 				for (Iterator<Integer> it2 = predictionsByInvertedValue.get(d)
 						.iterator(); it2.hasNext() && i < max && !done; i++) {
 					final Integer key = it2.next();
-					final PredictedToken res = new PredictedToken(
-							FetchStats.unmapKey(key.intValue()), probability);
-					result.add(res);
+					result.add(new PredictedToken(
+							FetchStats.unmapKey(key.intValue()), probability));
 				}
 			} else {
 				done = true;
