@@ -22,9 +22,7 @@ import org.apache.commons.configuration.Configuration;
 
 final class PredictionMetrics extends Metrics {
 
-	/**
-	 * PREDICT and PREFETCH index NAMES, allPre and accurate, whose lengths follow NAMES.
-	 */
+	/** Name printed as the heading of the metrics */
 	private static final String NAME = "PrefetchMetrics";
 
 	/** Metric entry ID of predictions */
